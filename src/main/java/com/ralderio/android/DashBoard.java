@@ -50,6 +50,7 @@ public class DashBoard extends AppCompatActivity implements PushNotificationServ
         tab3 = (LinearLayout)findViewById(R.id.tab_logo_btn);
         tab4 =(LinearLayout)findViewById(R.id.tab_chat_btn);
         tab5 =(LinearLayout)findViewById(R.id.tab_profile_btn);
+        new SendLocation(DashBoard.this);
 
 
     }

@@ -167,9 +167,9 @@ public class LoginActivity extends AppCompatActivity implements JSONPostRequest.
 
     public boolean isValid(){
         boolean isValid = false   ;
-        if(emailAET.getText().equals(""))
+        if(emailAET.getText().toString().equals(""))
             display(getString(R.string.email_auth_error));
-        else if(passAET.getText().equals(""))
+        else if(passAET.getText().toString().equals(""))
             display(getString(R.string.pass_auth_error));
         else
             isValid = true;

@@ -224,6 +224,7 @@ public class NearByContactFound extends Fragment implements JSONPostRequest.JSON
                     // The parsed user reaches the next screen through the static
                     // AppManager.userDetails, not through arguments.
                     AppManager.userDetails = userDetails;
+                    AppManager.PROFILE_MODE = AppManager.PROFILE_OTHER;
 
                     Tab_Profile tfp = new Tab_Profile();
                     tfp.setArguments(bndl);

@@ -296,6 +296,7 @@ public class NotificationPage extends Fragment  implements JSONPostRequest.JSONP
                     userDetails.parseNetworkListResponse(networkArray);
 
                     AppManager.userDetails=userDetails;
+                    AppManager.PROFILE_MODE=AppManager.PROFILE_OTHER;
 
                     Tab_Profile tab_profile=new Tab_Profile();
                     tab_profile.setArguments(bndl);

@@ -1,9 +1,11 @@
 package com.ralderio.android;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,6 +98,8 @@ public class RadarUserStack extends Fragment implements JSONPostRequest.JSONPost
         profileBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                AppManager.PROFILE_MODE = AppManager.PROFILE_OTHER;
+                requestUserNetworkList();
             }
         });
         dislikeBtn = (ImageView) view.findViewById(R.id.stackdrinkDenieBtn);
@@ -488,6 +492,14 @@ public class RadarUserStack extends Fragment implements JSONPostRequest.JSONPost
     }
 
     public void showLoginAlertMsg(String message) {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        alertDialogBuilder.setTitle(getString(R.string.alert));
+        alertDialogBuilder.setMessage(message).setCancelable(false).setNegativeButton(getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.cancel();
+            }
+        });
+        alertDialogBuilder.create().show();
     }
 
 

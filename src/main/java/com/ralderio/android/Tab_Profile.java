@@ -760,6 +760,7 @@ public class Tab_Profile extends Fragment implements JSONPostRequest.JSONPostRes
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 conn.setRequestProperty("Connection", "Keep-Alive");
 
                 // The picture is sent as a multipart part named "img", with uid.imageName as its

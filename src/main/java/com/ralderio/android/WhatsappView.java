@@ -47,7 +47,7 @@ public class WhatsappView extends Fragment {
                 Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:"+number));
                 // Opens the new-contact form directly instead of first asking the user to confirm
                 // when no match exists.
-                intent.putExtra(ContactsContract.Intents.FORCE_CREATE, true);
+                intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
                 startActivity(intent);
             }
         });
