@@ -12,13 +12,16 @@ import android.widget.TextView;
 
 import com.ralderio.android.amartools.AppManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import stubs.server.StandInServer;
@@ -33,6 +36,16 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     static StandInServer server;
+
+    static {
+        // Each test run gets a free port of its own, so runs side by side do not clash.
+        if (System.getProperty("server.url") == null)
+            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+                System.setProperty("server.url", "http://localhost:" + free.getLocalPort() + "/");
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -137,6 +150,15 @@ public abstract class AppTestBase {
 
     static void click(Activity a, String text) {
         withText(a.getWindow().getDecorView(), text).performClick();
+    }
+
+    /** Posts a call to the server stand-in as the app does and returns its answer. */
+    static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppManager.BASE_URL + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return new JSONObject(in.next());
     }
 
     static String text(Activity a, int id) {
