@@ -82,6 +82,10 @@ public class Tab_Chat extends Fragment implements JSONPostRequest.JSONPostRespon
     }
 
     public void requestMsgInfo() {
+        // DashBoard calls this on a chat push whenever currentFrag is "chat", which ChatPage's back
+        // button sets wherever the chat was opened from, so the tab may never have been shown.
+        if (jpr == null)
+            return;
         JSONObject jobj = new JSONObject();
         try {
             jobj.put(AppManager.Cons_User_Id, mgr.getAppPrefeb(AppManager.Cons_User_Id));
