@@ -1,6 +1,5 @@
 package com.ralderio.android;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -11,16 +10,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralderio.android.amartools.AmarText;
 import com.ralderio.android.amartools.AppManager;
 import com.ralderio.android.amartools.DBHelper;
 import com.ralderio.android.amartools.JSONPostRequest;
 import com.ralderio.android.lazyimagedownload.ImageLoader;
-
-import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,14 +29,14 @@ import org.json.JSONObject;
  * Chat tab: the user's chats, first from the local Chat_List table and then from the server, and
  * the pending chat requests. SendLocation's loop and pushes refresh it while it is shown.
  */
-public class Tab_Chat extends Fragment implements JSONPostRequest.JSONPostResponseListner, SendLocation.LoopCompleted {
+public class Tab_Chat extends Fragment implements JSONPostRequest.JSONPostResponseListner, UserRowAdapter.RowListener, SendLocation.LoopCompleted {
 
     JSONPostRequest jpr;
     AppManager mgr;
     DBHelper dbHelper;
     ImageLoader imgLoader;
     ArrayList<HashMap> chatList;
-    ChatListAdapter mAdapter;
+    UserRowAdapter mAdapter;
     TextView pendingBtn;
 
     @Override
@@ -69,7 +64,7 @@ public class Tab_Chat extends Fragment implements JSONPostRequest.JSONPostRespon
         });
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.chat_rlist);
-        mAdapter = new ChatListAdapter(getActivity(), chatList);
+        mAdapter = new UserRowAdapter(chatList, imgLoader, this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         OverScrollDecoratorHelper.setUpOverScroll(recyclerView, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
@@ -169,57 +164,13 @@ public class Tab_Chat extends Fragment implements JSONPostRequest.JSONPostRespon
         fragmentManager.beginTransaction().addToBackStack(null).replace(R.id.frag_container, frg).commit();
     }
 
-    public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.MyViewHolder> {
-        ArrayList<HashMap> arrayList;
-        Activity act;
-
-        public class MyViewHolder extends RecyclerView.ViewHolder {
-            CircleImageView row_proPic;
-            AmarText userName, token_text;
-            RelativeLayout row;
-
-            public MyViewHolder(View view) {
-                super(view);
-                row_proPic = (CircleImageView) view.findViewById(R.id.profile_image);
-                token_text = (AmarText) view.findViewById(R.id.row_user_token);
-                userName = (AmarText) view.findViewById(R.id.row_user_name);
-                row = (RelativeLayout) view.findViewById(R.id.row_user_search);
-            }
-        }
-
-        public ChatListAdapter(Activity activity, ArrayList<HashMap> arrayList) {
-            this.arrayList = arrayList;
-            this.act = activity;
-        }
-
-        @Override
-        public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_user_search, parent, false);
-            return new MyViewHolder(itemView);
-        }
-
-        @Override
-        public void onBindViewHolder(MyViewHolder holder, int position) {
-            final HashMap<String, String> h = arrayList.get(position);
-            holder.userName.setText(h.get(AppManager.Cons_User));
-            holder.token_text.setText(h.get(AppManager.Cons_Token));
-            holder.row.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Bundle bndl = new Bundle();
-                    bndl.putString(AppManager.Cons_Chat_Id, h.get(AppManager.Cons_Chat_Id));
-                    bndl.putString(AppManager.Cons_User_Id, h.get(AppManager.Cons_User_Id));
-                    ChatPage cp = new ChatPage();
-                    cp.setArguments(bndl);
-                    loadNextFragment(cp);
-                }
-            });
-            imgLoader.DisplayImage(AppManager.USER_PRO_PIC_T_URL + h.get(AppManager.Cons_User_Id) + "_0.png" + AppManager.imageTLastUrl + AppManager.todays_millis, holder.row_proPic);
-        }
-
-        @Override
-        public int getItemCount() {
-            return arrayList.size();
-        }
+    @Override
+    public void onRowClicked(HashMap<String, String> h) {
+        Bundle bndl = new Bundle();
+        bndl.putString(AppManager.Cons_Chat_Id, h.get(AppManager.Cons_Chat_Id));
+        bndl.putString(AppManager.Cons_User_Id, h.get(AppManager.Cons_User_Id));
+        ChatPage cp = new ChatPage();
+        cp.setArguments(bndl);
+        loadNextFragment(cp);
     }
 }

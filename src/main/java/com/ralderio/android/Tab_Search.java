@@ -1,6 +1,5 @@
 package com.ralderio.android;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -12,17 +11,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralderio.android.amartools.AmarEditText;
-import com.ralderio.android.amartools.AmarText;
 import com.ralderio.android.amartools.AppManager;
 import com.ralderio.android.amartools.JSONPostRequest;
 import com.ralderio.android.amartools.ProgressHUD;
 import com.ralderio.android.lazyimagedownload.ImageLoader;
-
-import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Home tab: finds users by name or token; a row opens the user's card (NearByContactFound).
  */
-public class Tab_Search extends Fragment implements JSONPostRequest.JSONPostResponseListner {
+public class Tab_Search extends Fragment implements JSONPostRequest.JSONPostResponseListner, UserRowAdapter.RowListener {
 
     AmarEditText searchBox;
     JSONPostRequest jpr;
@@ -43,7 +38,7 @@ public class Tab_Search extends Fragment implements JSONPostRequest.JSONPostResp
     ProgressHUD mProgressHUD;
     ImageLoader imgLoader;
     ArrayList<HashMap> searchedList;
-    SearchUserAdapter mAdapter;
+    UserRowAdapter mAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -66,7 +61,7 @@ public class Tab_Search extends Fragment implements JSONPostRequest.JSONPostResp
         });
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.search_user_list);
-        mAdapter = new SearchUserAdapter(getActivity(), searchedList);
+        mAdapter = new UserRowAdapter(searchedList, imgLoader, this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         OverScrollDecoratorHelper.setUpOverScroll(recyclerView, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
@@ -144,59 +139,15 @@ public class Tab_Search extends Fragment implements JSONPostRequest.JSONPostResp
         fragmentManager.beginTransaction().addToBackStack(null).replace(R.id.frag_container, frg).commit();
     }
 
-    public class SearchUserAdapter extends RecyclerView.Adapter<SearchUserAdapter.MyViewHolder> {
-        ArrayList<HashMap> arrayList;
-        Activity act;
-
-        public class MyViewHolder extends RecyclerView.ViewHolder {
-            CircleImageView row_proPic;
-            AmarText userName, token_text;
-            RelativeLayout row;
-
-            public MyViewHolder(View view) {
-                super(view);
-                row_proPic = (CircleImageView) view.findViewById(R.id.profile_image);
-                token_text = (AmarText) view.findViewById(R.id.row_user_token);
-                userName = (AmarText) view.findViewById(R.id.row_user_name);
-                row = (RelativeLayout) view.findViewById(R.id.row_user_search);
-            }
-        }
-
-        public SearchUserAdapter(Activity activity, ArrayList<HashMap> arrayList) {
-            this.arrayList = arrayList;
-            this.act = activity;
-        }
-
-        @Override
-        public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_user_search, parent, false);
-            return new MyViewHolder(itemView);
-        }
-
-        @Override
-        public void onBindViewHolder(MyViewHolder holder, int position) {
-            final HashMap<String, String> h = arrayList.get(position);
-            holder.userName.setText(h.get(AppManager.Cons_User));
-            holder.token_text.setText(h.get(AppManager.Cons_Token));
-            holder.row.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Bundle bndl = new Bundle();
-                    bndl.putString(AppManager.Cons_User_Id, h.get(AppManager.Cons_User_Id));
-                    bndl.putString(AppManager.Cons_User, h.get(AppManager.Cons_User));
-                    bndl.putString("distance", h.get("distance"));
-                    bndl.putString("followers", h.get("followers"));
-                    NearByContactFound card = new NearByContactFound();
-                    card.setArguments(bndl);
-                    loadNextFragment(card);
-                }
-            });
-            imgLoader.DisplayImage(AppManager.USER_PRO_PIC_T_URL + h.get(AppManager.Cons_User_Id) + "_0.png" + AppManager.imageTLastUrl + AppManager.todays_millis, holder.row_proPic);
-        }
-
-        @Override
-        public int getItemCount() {
-            return arrayList.size();
-        }
+    @Override
+    public void onRowClicked(HashMap<String, String> h) {
+        Bundle bndl = new Bundle();
+        bndl.putString(AppManager.Cons_User_Id, h.get(AppManager.Cons_User_Id));
+        bndl.putString(AppManager.Cons_User, h.get(AppManager.Cons_User));
+        bndl.putString("distance", h.get("distance"));
+        bndl.putString("followers", h.get("followers"));
+        NearByContactFound card = new NearByContactFound();
+        card.setArguments(bndl);
+        loadNextFragment(card);
     }
 }
