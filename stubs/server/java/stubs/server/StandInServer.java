@@ -178,6 +178,13 @@ public class StandInServer {
         return u.id;
     }
 
+    /** The reasons given in reports against a user, in the order they came. */
+    public synchronized List<String> reportReasons(String userId) {
+        List<String> out = new ArrayList<>();
+        for (Report r : reports) if (r.reported.equals(userId)) out.add(r.reason);
+        return out;
+    }
+
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0].trim()) : 8099;
         StandInServer s = start(port);

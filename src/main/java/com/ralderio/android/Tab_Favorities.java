@@ -405,6 +405,8 @@ public class Tab_Favorities extends Fragment implements JSONPostRequest.JSONPost
                             dbHelper.insertFollowing(name, id, email, token);
                         }
                     }
+                    // The list shows the tab in use, as refreshed, also when it became empty.
+                    showFavType(tableSelected, searchBox.getText().toString());
                 }
                 // bndl was filled by the row click that sent this request. mgr.userDetails is set
                 // before Tab_Profile is opened.

@@ -628,10 +628,11 @@ public class Tab_Profile extends Fragment implements JSONPostRequest.JSONPostRes
     //POINT NAVIGATOR COLOR CHANGING
     public void switchNavigatorColor(int position) {
         // Runs on every onPageScrolled callback, so it fires many times per swipe. A position past
-        // 4 leaves every dot black.
+        // 4 leaves every dot black. The dots' own resources serve, as a picture that arrives late
+        // can change the pages after the fragment has left its activity.
         for (int i = 0; i < 5; i++) {
-            if (i == position) mTxt[i].setBackgroundDrawable(getResources().getDrawable(R.drawable.point_colored));
-            else mTxt[i].setBackgroundDrawable(getResources().getDrawable(R.drawable.point_black));
+            if (i == position) mTxt[i].setBackgroundDrawable(mTxt[i].getResources().getDrawable(R.drawable.point_colored));
+            else mTxt[i].setBackgroundDrawable(mTxt[i].getResources().getDrawable(R.drawable.point_black));
         }
 
     }
@@ -713,7 +714,7 @@ public class Tab_Profile extends Fragment implements JSONPostRequest.JSONPostRes
                     != PackageManager.PERMISSION_GRANTED) {
 
 
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         LOC_PER);
             } else {

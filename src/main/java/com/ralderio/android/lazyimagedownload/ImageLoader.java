@@ -72,7 +72,7 @@ public class ImageLoader {
     /** Blocking: the picture from the file cache, else from the server; null when there is none. */
     public Bitmap getBitmap(String url) {
         File file = fileCache.getFile(keyOf(url));
-        Bitmap cached = BitmapFactory.decodeFile(file.getPath());
+        Bitmap cached = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
         if (cached != null)
             return cached;
         try {
