@@ -108,6 +108,9 @@ public class NotificationJobsTest extends AppTestBase {
         waitFor(() -> names(list, R.id.row_drink_name).isEmpty());
         Main2Activity m = Robolectric.buildActivity(Main2Activity.class, match).setup().get();
         assertEquals("Bob", text(m, R.id.user2_name));
+        // MatchFound, the older name of this screen, still opens for the same match.
+        assertEquals(prefs().getAppPrefeb(AppManager.Cons_User),
+                text(Robolectric.buildActivity(MatchFound.class, match).setup().get(), R.id.user1_name));
         m.findViewById(R.id.button2).performClick();
         idle();
         assertEquals(fromBob, shown(d).getArguments().getString(AppManager.Cons_Chat_Id));
