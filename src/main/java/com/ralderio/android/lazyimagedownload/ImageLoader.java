@@ -84,13 +84,16 @@ public class ImageLoader {
                 return null;
             }
             InputStream is = conn.getInputStream();
-            OutputStream os = new FileOutputStream(file);
+            // Written beside the cache file and renamed once whole, so a reader finds all or none.
+            File part = new File(file.getPath() + "." + Thread.currentThread().getId());
+            OutputStream os = new FileOutputStream(part);
             byte[] buffer = new byte[8192];
             int n;
             while ((n = is.read(buffer)) != -1)
                 os.write(buffer, 0, n);
             os.close();
             is.close();
+            part.renameTo(file);
             conn.disconnect();
             return BitmapFactory.decodeFile(file.getPath());
         } catch (Exception e) {
