@@ -8,17 +8,9 @@ import android.content.Context;
 
 public final class FacebookSdk {
 
-    private static volatile boolean sInitialized;
-
     private FacebookSdk() {
     }
 
-    /** Must run before a sign-in; LoginManager reports an error otherwise. */
     public static void sdkInitialize(Context context) {
-        sInitialized = true;
-    }
-
-    public static boolean isInitialized() {
-        return sInitialized;
     }
 }

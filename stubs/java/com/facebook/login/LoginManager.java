@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.facebook.login.LoginManager (Facebook Android SDK). Sign-in is an outside
- * service, so this plain stand-in signs in the account set with setAccount (by a test or a debug
- * build); with no account set a sign-in reports a cancel.
+ * service, so this plain stand-in signs in the account set with setAccount (by a test); with no
+ * account set a sign-in reports a cancel.
  */
 package com.facebook.login;
 
@@ -10,8 +10,6 @@ import android.app.Activity;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
-import com.facebook.FacebookSdk;
 
 import java.util.Collection;
 
@@ -46,9 +44,7 @@ public class LoginManager {
         FacebookCallback<LoginResult> callback = mCallback;
         AccessToken account = sAccount;
         if (callback == null) return;
-        if (!FacebookSdk.isInitialized()) {
-            callback.onError(new FacebookException("The SDK has not been initialized"));
-        } else if (account == null) {
+        if (account == null) {
             callback.onCancel();
         } else {
             AccessToken.setCurrentAccessToken(account);

@@ -6,9 +6,7 @@
 package com.wenchao.cardstack;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,37 +38,22 @@ public class CardStack extends RelativeLayout {
     private CardEventListener mListener;
     private int mContentResource;
     private int mStackMargin;
-    private int mGravity = Gravity.BOTTOM;
     private int mIndex;
     /** Card views shown, top card first; card i shows adapter position mIndex + i. */
     private final List<View> mCards = new ArrayList<>();
 
     private final int mTouchSlop;
     private float mDownX, mDownY;
-    private boolean mDragging, mDragRefused;
-
-    private final DataSetObserver mObserver = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            reload();
-        }
-
-        @Override
-        public void onInvalidated() {
-            reload();
-        }
-    };
+    private boolean mDragging;
 
     public CardStack(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    /** Side the cards below the top one peek out on: Gravity.TOP above, otherwise below. */
+    /** The cards below the top one peek out below it, as RadarUserStack's gravity asks. */
     @Override
     public void setGravity(int gravity) {
-        mGravity = gravity;
-        placeCards();
     }
 
     public void setContentResource(int layoutId) {
@@ -79,7 +62,6 @@ public class CardStack extends RelativeLayout {
 
     public void setStackMargin(int margin) {
         mStackMargin = margin;
-        placeCards();
     }
 
     public void setListener(CardEventListener listener) {
@@ -87,12 +69,7 @@ public class CardStack extends RelativeLayout {
     }
 
     public void setAdapter(ArrayAdapter<?> adapter) {
-        if (mAdapter != null) mAdapter.unregisterDataSetObserver(mObserver);
         mAdapter = adapter;
-        mIndex = 0;
-        for (View v : mCards) removeView(v);
-        mCards.clear();
-        if (mAdapter != null) mAdapter.registerDataSetObserver(mObserver);
         fill();
     }
 
@@ -119,51 +96,25 @@ public class CardStack extends RelativeLayout {
                         removeView(top);
                     }
                 }).start();
-        if (mListener != null) mListener.discarded(index, direction);
-    }
-
-    /** Re-reads the adapter into the cards shown (the data behind them may have changed). */
-    private void reload() {
-        int count = mAdapter == null ? 0 : mAdapter.getCount();
-        if (mIndex > count) mIndex = count;
-        for (int i = mCards.size() - 1; i >= 0; i--) {
-            View old = mCards.get(i);
-            if (mIndex + i >= count) {
-                removeView(old);
-                mCards.remove(i);
-                continue;
-            }
-            View v = mAdapter.getView(mIndex + i, old, this);
-            if (v != old) {
-                int at = indexOfChild(old);
-                removeView(old);
-                addView(v, at);
-                mCards.set(i, v);
-            }
-        }
-        fill();
+        mListener.discarded(index, direction);
     }
 
     /** Adds cards below the stack until VISIBLE_CARDS are shown or the adapter runs out. */
     private void fill() {
-        if (mAdapter != null) {
-            while (mCards.size() < VISIBLE_CARDS && mIndex + mCards.size() < mAdapter.getCount()) {
-                View content = LayoutInflater.from(getContext()).inflate(mContentResource, this, false);
-                View v = mAdapter.getView(mIndex + mCards.size(), content, this);
-                addView(v, 0);
-                mCards.add(v);
-            }
+        while (mCards.size() < VISIBLE_CARDS && mIndex + mCards.size() < mAdapter.getCount()) {
+            View content = LayoutInflater.from(getContext()).inflate(mContentResource, this, false);
+            View v = mAdapter.getView(mIndex + mCards.size(), content, this);
+            addView(v, 0);
+            mCards.add(v);
         }
         placeCards();
     }
 
     private void placeCards() {
-        if (mCards == null) return; // RelativeLayout's constructor may call setGravity first
-        float step = (mGravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP ? -mStackMargin : mStackMargin;
         for (int i = 0; i < mCards.size(); i++) {
             View v = mCards.get(i);
             v.setTranslationX(0);
-            v.setTranslationY(i * step);
+            v.setTranslationY(i * mStackMargin);
             v.setRotation(0);
         }
     }
@@ -179,7 +130,6 @@ public class CardStack extends RelativeLayout {
                 mDownX = ev.getX();
                 mDownY = ev.getY();
                 mDragging = false;
-                mDragRefused = false;
                 return false;
             case MotionEvent.ACTION_MOVE:
                 return !mCards.isEmpty() && Math.hypot(ev.getX() - mDownX, ev.getY() - mDownY) > mTouchSlop;
@@ -195,43 +145,29 @@ public class CardStack extends RelativeLayout {
         float dx = ev.getX() - mDownX, dy = ev.getY() - mDownY;
         float distance = (float) Math.hypot(dx, dy);
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mDownX = ev.getX();
-                mDownY = ev.getY();
-                mDragging = false;
-                mDragRefused = false;
-                return true;
             case MotionEvent.ACTION_MOVE:
-                if (!mDragging && !mDragRefused && distance > mTouchSlop) {
-                    mDragging = mListener == null || mListener.swipeStart(section(dx, dy), distance);
-                    mDragRefused = !mDragging;
+                if (!mDragging && distance > mTouchSlop) {
+                    mDragging = mListener.swipeStart(section(dx, dy), distance);
                     top.animate().cancel();
                 }
                 if (mDragging) {
                     top.setTranslationX(dx);
                     top.setTranslationY(dy);
                     top.setRotation(getWidth() > 0 ? 15 * dx / getWidth() : 0);
-                    if (mListener != null) mListener.swipeContinue(section(dx, dy), dx, dy);
+                    mListener.swipeContinue(section(dx, dy), dx, dy);
                 }
                 return true;
             case MotionEvent.ACTION_UP:
                 if (mDragging) {
                     mDragging = false;
                     int section = section(dx, dy);
-                    if (mListener != null && mListener.swipeEnd(section, distance)) {
+                    if (mListener.swipeEnd(section, distance)) {
                         discardTop(section);
                     } else {
                         top.animate().translationX(0).translationY(0).rotation(0).setDuration(150).start();
                     }
-                } else if (!mDragRefused && distance <= mTouchSlop) {
+                } else if (distance <= mTouchSlop) {
                     performClick();
-                }
-                return true;
-            case MotionEvent.ACTION_CANCEL:
-                if (mDragging) {
-                    mDragging = false;
-                    if (mListener != null) mListener.swipeEnd(section(dx, dy), 0);
-                    placeCards();
                 }
                 return true;
             default:
@@ -243,7 +179,7 @@ public class CardStack extends RelativeLayout {
     @Override
     public boolean performClick() {
         boolean handled = super.performClick();
-        if (!mCards.isEmpty() && mListener != null) {
+        if (!mCards.isEmpty()) {
             mListener.topCardTapped();
             return true;
         }

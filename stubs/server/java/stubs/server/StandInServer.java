@@ -36,7 +36,6 @@ public class StandInServer {
             "update_follow", "fav_search", "add_drink", "dislike", "accept_drink", "chat_decline",
             "chat_accept", "chat_create", "notifications", "chat_messages", "chat_send", "block_user",
             "block_list", "report_user", "chat_list", "search_user");
-    private static final int MAX_UPLOAD = 20 * 1024 * 1024;
     private static final Pattern PICTURE_NAME = Pattern.compile("([^_/\\\\]+)_(\\d+)\\.png");
 
     static class User {
@@ -197,12 +196,7 @@ public class StandInServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            String method = ex.getRequestMethod();
             if (path.equals("/picture") || path.equals("/thumbnail")) {
-                if (!method.equals("GET")) {
-                    send(ex, 405, null, new byte[0]);
-                    return;
-                }
                 byte[] data;
                 synchronized (this) {
                     data = pictures.get(query(ex.getRequestURI().getRawQuery()).getOrDefault("name", ""));
@@ -210,14 +204,9 @@ public class StandInServer {
                 if (data == null) send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
                 else send(ex, 200, "image/png", data);
             } else if (path.equals("/upload_picture") || ACTIONS.contains(path.substring(1))) {
-                if (!method.equals("POST")) {
-                    send(ex, 405, null, new byte[0]);
-                    return;
-                }
-                byte[] body = ex.getRequestBody().readNBytes(MAX_UPLOAD + 1);
+                byte[] body = ex.getRequestBody().readAllBytes();
                 JSONObject reply;
                 try {
-                    if (body.length > MAX_UPLOAD) throw new Answer(400, "Request too large");
                     reply = path.equals("/upload_picture")
                             ? upload(ex.getRequestHeaders().getFirst("Content-Type"), body)
                             : call(path.substring(1), parse(body));
@@ -329,9 +318,7 @@ public class StandInServer {
     private static double number(JSONObject b, String key) throws Answer {
         try {
             Object o = b.opt(key);
-            double d = o instanceof Number ? ((Number) o).doubleValue() : Double.parseDouble(str(b, key));
-            if (Double.isNaN(d) || Double.isInfinite(d)) throw new NumberFormatException();
-            return d;
+            return o instanceof Number ? ((Number) o).doubleValue() : Double.parseDouble(str(b, key));
         } catch (NumberFormatException e) {
             throw new Answer(201, key + " must be a number");
         }
@@ -351,13 +338,6 @@ public class StandInServer {
     private User user(JSONObject b, String key) throws Answer {
         User u = users.get(str(b, key));
         if (u == null) throw new Answer(201, "User not found");
-        return u;
-    }
-
-    /** The user under key, who must not be me. */
-    private User other(JSONObject b, String key, User me) throws Answer {
-        User u = user(b, key);
-        if (u == me) throw new Answer(201, "Not allowed on yourself");
         return u;
     }
 
@@ -475,10 +455,8 @@ public class StandInServer {
             }
             case "update_location": {
                 User u = user(b, "user_id");
-                double lat = number(b, "lat"), log = number(b, "log");
-                if (Math.abs(lat) > 90 || Math.abs(log) > 180) throw new Answer(201, "Location out of range");
-                u.lat = lat;
-                u.log = log;
+                u.lat = number(b, "lat");
+                u.log = number(b, "log");
                 return ok("Location updated");
             }
             case "radar": {
@@ -538,8 +516,7 @@ public class StandInServer {
                 if (b.has("gender")) u.gender = setting(b, "gender");
                 if (b.has("interest")) u.interest = setting(b, "interest");
                 if (b.has("about")) u.about = str(b, "about");
-                return ok("User updated successfully", arr(obj("user_id", u.id, "name", u.name, "email", u.email,
-                        "gender", u.gender, "interest", u.interest, "about", u.about)));
+                return ok("User updated successfully");
             }
             case "update_password": {
                 User u = user(b, "user_id");
@@ -548,15 +525,14 @@ public class StandInServer {
                 return ok("Password updated successfully");
             }
             case "update_follow": {
-                User me = user(b, "user_id"), f = other(b, "friend_id", me);
+                User me = user(b, "user_id"), f = user(b, "friend_id");
                 Pair p = new Pair(me.id, f.id);
                 boolean followed = !follows.remove(p);
                 if (followed) {
                     follows.add(p);
                     notices.add(new Notice(f.id, me.id, "1", now(), null, null));
                 }
-                return ok(followed ? "Followed" : "Unfollowed",
-                        arr(obj("is_follow", followed ? "1" : "0", "follower", followers(f.id))));
+                return ok(followed ? "Followed" : "Unfollowed");
             }
             case "fav_search": {
                 User me = user(b, "user_id");
@@ -573,7 +549,7 @@ public class StandInServer {
                 return ok("Favourites", arr(obj("follower", a, "following", c)));
             }
             case "add_drink": {
-                User me = user(b, "user_id"), f = other(b, "friend_id", me);
+                User me = user(b, "user_id"), f = user(b, "friend_id");
                 Chat open = acceptedChat(me.id, f.id);
                 if (open != null) throw new Answer(204, "Chat already open", arr(obj("chat_id", open.id)));
                 for (Chat c : chats.values())
@@ -582,7 +558,7 @@ public class StandInServer {
                 return ok("Drink request sent", arr(obj("drink_id", newChat(me.id, f.id, ChatState.INVITE))));
             }
             case "dislike": {
-                User me = user(b, "user_id"), f = other(b, "friend_id", me);
+                User me = user(b, "user_id"), f = user(b, "friend_id");
                 Chat open = acceptedChat(me.id, f.id);
                 if (open != null) throw new Answer(204, "Chat already open", arr(obj("chat_id", open.id)));
                 dislikes.add(new Pair(me.id, f.id));
@@ -614,7 +590,7 @@ public class StandInServer {
                 return ok("Chat request accepted", arr(obj("chat_id", c.id)));
             }
             case "chat_create": {
-                User me = user(b, "user_id"), f = other(b, "friend_id", me);
+                User me = user(b, "user_id"), f = user(b, "friend_id");
                 Chat open = acceptedChat(me.id, f.id);
                 if (open != null) throw new Answer(204, "Chat already open", arr(obj("chat_id", open.id)));
                 for (Chat c : chats.values())
@@ -660,10 +636,10 @@ public class StandInServer {
                 Msg m = new Msg(String.valueOf(++nextMsg), c.id, me.id, text.toString(), now());
                 messages.add(m);
                 c.last = m.time;
-                return ok("Message sent", arr(obj("msg_id", m.id, "time", String.valueOf(m.time))));
+                return ok("Message sent");
             }
             case "block_user": {
-                User me = user(b, "user_id"), o = other(b, "block_user_id", me);
+                User me = user(b, "user_id"), o = user(b, "block_user_id");
                 Pair p = new Pair(me.id, o.id);
                 if (blocks.remove(p)) throw new Answer(202, "User unblocked");
                 blocks.add(p);
@@ -680,7 +656,7 @@ public class StandInServer {
                 return ok("Blocked users", out);
             }
             case "report_user": {
-                User me = user(b, "user_id"), o = other(b, "report_user_id", me);
+                User me = user(b, "user_id"), o = user(b, "report_user_id");
                 reports.add(new Report(me.id, o.id, str(b, "report_reason_id"), now()));
                 return ok("Report registered");
             }
@@ -752,7 +728,7 @@ public class StandInServer {
                 if (!pm.matches()) throw new Answer(400, "Bad picture name " + fileName);
                 if (!users.containsKey(pm.group(1))) throw new Answer(201, "User not found");
                 pictures.put(fileName, Arrays.copyOfRange(body, headEnd + 4, next));
-                return ok("Picture uploaded", arr(obj("name", fileName)));
+                return ok("Picture uploaded");
             }
             pos = next;
             len = delim.length;

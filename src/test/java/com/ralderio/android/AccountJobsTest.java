@@ -63,7 +63,7 @@ public class AccountJobsTest extends AppTestBase {
         waitForStart(a, DashBoard.class);
         assertEquals("ANN1", prefs().getAppPrefeb(AppManager.Cons_Token));
         assertEquals(AppManager.LOGIN, prefs().getAppPrefeb(AppManager.LOGIN_STATUS));
-        assertEquals(200, post("login", new JSONObject().put("email", "ann@example.org").put("password", "secret1")).getInt("status_code"));
+        assertEquals(200, call("login", "email", "ann@example.org", "password", "secret1").getInt("status_code"));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class AccountJobsTest extends AppTestBase {
         type(s, R.id.sign_token_text, "FAY1");
         s.findViewById(R.id.sign_registerBtn).performClick();
         waitForStart(s, DashBoard.class);
-        assertEquals(200, post("login", new JSONObject().put("email", "fay@example.org").put("password", "fb-fay").put("is_fb", "Y")).getInt("status_code"));
+        assertEquals(200, call("login", "email", "fay@example.org", "password", "fb-fay", "is_fb", "Y").getInt("status_code"));
     }
 
     @Test
@@ -162,26 +162,25 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void dashboardTabsOpenTheirScreens() {
         signIn("hal@example.org", "Hal", "HAL1", "1", "2");
-        DashBoard d = Robolectric.buildActivity(DashBoard.class).setup().get();
+        DashBoard d = dashboard();
         int[] tabs = {R.id.tab_fav_btn, R.id.tab_logo_btn, R.id.tab_chat_btn, R.id.tab_profile_btn, R.id.tab_search_btn};
         Class<?>[] screens = {Tab_Favorities.class, Tab_SearchFriendOnMap.class, Tab_Chat.class, Tab_Profile.class, Tab_Search.class};
         for (int i = 0; i < tabs.length; i++) {
-            d.findViewById(tabs[i]).performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            tab(d, tabs[i]);
             assertEquals(screens[i], shown(d).getClass());
         }
     }
 
     static DashBoard settings() {
-        DashBoard d = Robolectric.buildActivity(DashBoard.class).setup().get();
+        DashBoard d = dashboard();
         d.loadNextFragment(new SettingFragment());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         return d;
     }
 
     static void open(DashBoard d, int id) {
         shown(d).getView().findViewById(id).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -197,7 +196,7 @@ public class AccountJobsTest extends AppTestBase {
         ((EditText) shown(d).getView().findViewById(R.id.set_pro_Bio)).setText("Hello");
         open(d, R.id.set_pro_updateBtn);
         waitForAlert(d.getString(R.string.user_updated));
-        JSONObject info = post("user_networks", new JSONObject().put("user_id", id).put("my_id", id))
+        JSONObject info = call("user_networks", "user_id", id, "my_id", id)
                 .getJSONArray("response").getJSONObject(0).getJSONObject("user_info");
         assertEquals("2", info.getString("interest"));
         assertEquals("Hello", info.getString("about"));
@@ -221,7 +220,7 @@ public class AccountJobsTest extends AppTestBase {
         ((EditText) v.findViewById(R.id.set_pass_pass1)).setText("secret");
         v.findViewById(R.id.set_pass_btn).performClick();
         waitForAlert(d.getString(R.string.password_changed));
-        assertEquals(200, post("login", new JSONObject().put("email", "jo@example.org").put("password", "newsecret")).getInt("status_code"));
+        assertEquals(200, call("login", "email", "jo@example.org", "password", "newsecret").getInt("status_code"));
     }
 
     @Test

@@ -11,11 +11,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralderio.android.amartools.AppManager;
+import com.ralderio.android.lazyimagedownload.MemoryCache;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,10 +70,16 @@ public abstract class AppTestBase {
         AppManager.cp = null;
         AppManager.drinkCount = 0;
         AppManager.unreadMsgCount = 0;
+        AppManager.isSynchedProfile = false;
+        new MemoryCache().clear();
     }
 
     @After
     public void idleAfter() {
+        idle();
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -87,7 +95,7 @@ public abstract class AppTestBase {
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             try {
                 if (condition.call())
                     return;
@@ -118,6 +126,19 @@ public abstract class AppTestBase {
     /** The fragment now shown in the dashboard's container. */
     static Fragment shown(android.support.v4.app.FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frag_container);
+    }
+
+    /** The dashboard, opened after the launcher (which fills the network table). */
+    static DashBoard dashboard() {
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        return Robolectric.buildActivity(DashBoard.class).setup().get();
+    }
+
+    /** Taps a dashboard tab; returns the view of the screen it shows. */
+    static View tab(DashBoard d, int id) {
+        d.findViewById(id).performClick();
+        idle();
+        return shown(d).getView();
     }
 
     /** Registers an account on the server and stores it as the logged-in user, as a login does. */
@@ -152,8 +173,11 @@ public abstract class AppTestBase {
         withText(a.getWindow().getDecorView(), text).performClick();
     }
 
-    /** Posts a call to the server stand-in as the app does and returns its answer. */
-    static JSONObject post(String path, JSONObject body) throws Exception {
+    /** Posts a call (keys and values in turn) to the server stand-in as the app does; returns its answer. */
+    static JSONObject call(String path, Object... kv) throws Exception {
+        JSONObject body = new JSONObject();
+        for (int i = 0; i < kv.length; i += 2)
+            body.put((String) kv[i], kv[i + 1]);
         HttpURLConnection c = (HttpURLConnection) new URL(AppManager.BASE_URL + path).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(body.toString().getBytes("UTF-8"));

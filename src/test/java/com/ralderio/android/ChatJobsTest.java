@@ -46,7 +46,7 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals("Ann", name(list.getChildAt(1), R.id.row_user_name));
         assertEquals("Chat requests (1)", text(a, R.id.chat_pendingBtn));
         // the 30 s loop refreshes the shown tab
-        post("chat_accept", "chat_id", catChat);
+        call("chat_accept", "chat_id", catChat);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
         waitForRow(list, R.id.row_user_name, "Cat");
         assertEquals("Cat", name(list.getChildAt(0), R.id.row_user_name));
@@ -66,8 +66,8 @@ public class ChatJobsTest extends AppTestBase {
     public void createChatListsFavouritesAndSendsRequest() throws Exception {
         String me = signIn("me@x.com", "Me", "tme", "1", "2");
         String ann = user("Ann"), bob = user("Bob");
-        post("update_follow", "user_id", ann, "friend_id", me);
-        post("update_follow", "user_id", me, "friend_id", bob);
+        call("update_follow", "user_id", ann, "friend_id", me);
+        call("update_follow", "user_id", me, "friend_id", bob);
         DashBoard a = chatTab();
         a.findViewById(R.id.chat_createBtn).performClick();
         idle();
@@ -117,7 +117,7 @@ public class ChatJobsTest extends AppTestBase {
         DashBoard a = chatTab();
         RecyclerView list = pendingList(a);
         waitForRow(list, R.id.row_chatlist_name, "Ann");
-        post("chat_decline", "chat_id", beaChat);
+        call("chat_decline", "chat_id", beaChat);
         // declined: the row goes and the server keeps no chat
         row(list, R.id.row_chatlist_name, "Ann").findViewById(R.id.declineBtn).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 1);
@@ -162,7 +162,7 @@ public class ChatJobsTest extends AppTestBase {
         String ann = user("Ann");
         String chat = openChat(ann, me);
         say(chat, ann, "Hello");
-        DashBoard a = Robolectric.buildActivity(DashBoard.class).setup().get();
+        DashBoard a = dashboard();
         idle();
         push("Ann: hello");
         assertEquals(View.VISIBLE, a.findViewById(R.id.unread_counttext).getVisibility());
@@ -186,7 +186,7 @@ public class ChatJobsTest extends AppTestBase {
         String me = signIn("me@x.com", "Me", "tme", "1", "2");
         String ann = user("Ann");
         createChat(user("Bea"), me);
-        DashBoard a = Robolectric.buildActivity(DashBoard.class).setup().get();
+        DashBoard a = dashboard();
         idle();
         push("Ann: hi");
         push("Ann: hi");
@@ -214,7 +214,7 @@ public class ChatJobsTest extends AppTestBase {
     public void pushAfterLeavingChatOpenedElsewhereIsHarmless() throws Exception {
         String me = signIn("me@x.com", "Me", "tme", "1", "2");
         String ann = user("Ann");
-        DashBoard a = Robolectric.buildActivity(DashBoard.class).setup().get();
+        DashBoard a = dashboard();
         idle();
         // as the user card opens an existing chat from the search tab
         ChatPage page = new ChatPage();
@@ -232,20 +232,11 @@ public class ChatJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------ helpers
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static DashBoard chatTab() {
-        DashBoard a = Robolectric.buildActivity(DashBoard.class).setup().get();
+        DashBoard a = dashboard();
         idle();
         tab(a, R.id.tab_chat_btn);
         return a;
-    }
-
-    private static void tab(DashBoard a, int id) {
-        a.findViewById(id).performClick();
-        idle();
     }
 
     private static RecyclerView pendingList(DashBoard a) throws Exception {
@@ -285,32 +276,25 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     private static String createChat(String from, String to) throws Exception {
-        return post("chat_create", "user_id", from, "friend_id", to).getJSONArray("response").getJSONObject(0).getString("chat_id");
+        return call("chat_create", "user_id", from, "friend_id", to).getJSONArray("response").getJSONObject(0).getString("chat_id");
     }
 
     private static String openChat(String from, String to) throws Exception {
         String id = createChat(from, to);
-        post("chat_accept", "chat_id", id);
+        call("chat_accept", "chat_id", id);
         return id;
     }
 
     private static void say(String chat, String from, String text) throws Exception {
-        post("chat_send", "chat_id", chat, "user_id", from, "message",
+        call("chat_send", "chat_id", chat, "user_id", from, "message",
                 Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     private static JSONObject chats(String user) throws Exception {
-        return post("chat_list", "user_id", user).getJSONArray("response").getJSONObject(0);
+        return call("chat_list", "user_id", user).getJSONArray("response").getJSONObject(0);
     }
 
     private static JSONArray messages(String chat, String user) throws Exception {
-        return post("chat_messages", "chat_id", chat, "user_id", user).getJSONArray("response");
-    }
-
-    private static JSONObject post(String path, String... kv) throws Exception {
-        JSONObject body = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2)
-            body.put(kv[i], kv[i + 1]);
-        return post(path, body);
+        return call("chat_messages", "chat_id", chat, "user_id", user).getJSONArray("response");
     }
 }

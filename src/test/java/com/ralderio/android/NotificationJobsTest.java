@@ -7,10 +7,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralderio.android.amartools.AppManager;
-import com.ralderio.android.lazyimagedownload.MemoryCache;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.ralderio.android.ProfileJobsTest.back;
-import static com.ralderio.android.ProfileJobsTest.call;
-import static com.ralderio.android.ProfileJobsTest.dashboard;
 import static com.ralderio.android.ProfileJobsTest.following;
-import static com.ralderio.android.ProfileJobsTest.idle;
-import static com.ralderio.android.ProfileJobsTest.tab;
 import static com.ralderio.android.ProfileJobsTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,17 +33,10 @@ public class NotificationJobsTest extends AppTestBase {
 
     @Before
     public void users() {
-        forget();
         me = signIn("me@x.org", "Me", "MYTOKEN", "1", "2");
         ann = server.addUser("ann@x.org", "pw", "Ann", "ANN", "2", "1");
         bob = server.addUser("bob@x.org", "pw", "Bob", "BOB", "2", "1");
         cid = server.addUser("cid@x.org", "pw", "Cid", "CID", "2", "1");
-    }
-
-    @After
-    public void forget() {
-        AppManager.isSynchedProfile = false;
-        new MemoryCache().clear();
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -17,15 +16,12 @@ import android.widget.ImageView;
 import android.widget.Switch;
 
 import com.ralderio.android.amartools.AppManager;
-import com.ralderio.android.lazyimagedownload.MemoryCache;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,16 +51,8 @@ public class ProfileJobsTest extends AppTestBase {
 
     @Before
     public void users() {
-        forget();
         me = signIn("me@x.org", "Me", "MYTOKEN", "1", "2");
         ann = server.addUser("ann@x.org", "pw", "Ann", "ANNTOKEN", "2", "1");
-    }
-
-    /** Profile state kept in static fields, which outlives a test. */
-    @After
-    public void forget() {
-        AppManager.isSynchedProfile = false;
-        new MemoryCache().clear();
     }
 
     @Test
@@ -286,13 +274,6 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(200, c.getResponseCode());
     }
 
-    static JSONObject call(String path, Object... kv) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2)
-            o.put((String) kv[i], kv[i + 1]);
-        return post(path, o);
-    }
-
     /** The user's network as the server keeps it. */
     static JSONObject network(String user, String name) throws Exception {
         JSONArray a = call("user_networks", "user_id", user, "my_id", user).getJSONArray("response")
@@ -332,21 +313,6 @@ public class ProfileJobsTest extends AppTestBase {
             if (item.equals(dialog.getListView().getItemAtPosition(i).toString()))
                 dialog.getListView().performItemClick(null, i, i);
         idle();
-    }
-
-    static DashBoard dashboard() {
-        Robolectric.buildActivity(LoginActivity.class).setup(); // the launcher fills the network table
-        return Robolectric.buildActivity(DashBoard.class).setup().get();
-    }
-
-    static View tab(DashBoard d, int id) {
-        d.findViewById(id).performClick();
-        idle();
-        return shown(d).getView();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The network icon in the profile's grid showing this drawable, or null. */

@@ -22,9 +22,9 @@ import com.wenchao.cardstack.CardStack;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,6 +42,12 @@ public class RadarAndSearchTest extends AppTestBase {
 
     /** Everyone sits on one meridian; KM degrees of latitude are one kilometre. */
     static final double LAT = 10.0, LOG = 20.0, KM = 1 / 111.195;
+
+    @Before
+    public void grantLocation() {
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
 
     @Test
     public void locationFixesReachTheServerOnTheTimer() throws Exception {
@@ -101,7 +107,7 @@ public class RadarAndSearchTest extends AppTestBase {
         tab(a, R.id.tab_logo_btn);
         assertEquals(a.getString(R.string.intrest_set_alert), latestAlertMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shown(a) instanceof Setting_EditProfile);
     }
 
@@ -113,7 +119,7 @@ public class RadarAndSearchTest extends AppTestBase {
         DashBoard a = radar(bea);
         waitFor(() -> names(a, R.id.radarUserRListView).size() == 3);
         row(a, R.id.radarUserRListView, "Cleo").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shown(a) instanceof RadarUserStack);
         a.findViewById(R.id.stackdrinkOfferBtn).performClick();
         waitForAlert(a.getString(R.string.drink_request_sent));
@@ -125,7 +131,7 @@ public class RadarAndSearchTest extends AppTestBase {
         assertEquals(AppManager.PROFILE_OTHER, AppManager.PROFILE_MODE);
         assertNotNull(withText(shown(a).getView(), "Dora"));
         a.getSupportFragmentManager().popBackStack();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((CardStack) a.findViewById(R.id.container)).performClick();
         waitFor(() -> shown(a) instanceof Tab_Profile && withText(shown(a).getView(), "Cleo") != null);
     }
@@ -142,7 +148,7 @@ public class RadarAndSearchTest extends AppTestBase {
         search(a, "bea");
         waitFor(() -> names(a, R.id.search_user_list).equals(List.of("Bea", "Beatrix")));
         row(a, R.id.search_user_list, "Bea").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shown(a) instanceof NearByContactFound);
         a.findViewById(R.id.drinkOfferBtn).performClick();
         waitForAlert("Drink request sent.");
@@ -164,7 +170,7 @@ public class RadarAndSearchTest extends AppTestBase {
         DashBoard a = radar(bea);
         waitFor(() -> names(a, R.id.radarUserRListView).size() == 1);
         row(a, R.id.radarUserRListView, "Bea").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         a.findViewById(R.id.stackdrinkDenieBtn).performClick();
         waitFor(() -> shown(a) instanceof ChatPage);
         assertEquals(chat, shown(a).getArguments().getString(AppManager.Cons_Chat_Id));
@@ -172,7 +178,7 @@ public class RadarAndSearchTest extends AppTestBase {
         search(a, "Bea");
         waitFor(() -> names(a, R.id.search_user_list).size() == 1);
         row(a, R.id.search_user_list, "Bea").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         a.findViewById(R.id.drinkOfferBtn).performClick();
         waitFor(() -> shown(a) instanceof ChatPage);
         assertEquals(chat, shown(a).getArguments().getString(AppManager.Cons_Chat_Id));
@@ -180,12 +186,6 @@ public class RadarAndSearchTest extends AppTestBase {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static DashBoard dashboard() {
-        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        return Robolectric.buildActivity(DashBoard.class).setup().get();
-    }
 
     /** The dashboard at LAT, its fix on the server (seen from other), then the radar tab. */
     private static DashBoard radar(String other) throws Exception {
@@ -204,12 +204,7 @@ public class RadarAndSearchTest extends AppTestBase {
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void tab(DashBoard a, int id) {
-        a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void search(DashBoard a, String key) {
@@ -261,12 +256,5 @@ public class RadarAndSearchTest extends AppTestBase {
 
     private static JSONObject notifications(String id) throws Exception {
         return call("notifications", "user_id", id).getJSONObject("response");
-    }
-
-    private static JSONObject call(String path, Object... kv) throws Exception {
-        JSONObject body = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2)
-            body.put((String) kv[i], kv[i + 1]);
-        return post(path, body);
     }
 }

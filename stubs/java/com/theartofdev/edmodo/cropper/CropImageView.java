@@ -17,9 +17,6 @@ import java.io.InputStream;
 
 public class CropImageView extends ImageView {
 
-    /** Longest side a loaded picture is decoded to, so camera photos fit in memory. */
-    private static final int MAX_SIDE = 2048;
-
     private boolean mFixedAspectRatio;
     private volatile Bitmap mBitmap;
     private volatile Thread mLoader;
@@ -36,22 +33,20 @@ public class CropImageView extends ImageView {
     public void setImageUriAsync(final Uri uri) {
         mBitmap = null;
         setImageDrawable(null);
-        final Thread loader = new Thread(new Runnable() {
+        mLoader = new Thread(new Runnable() {
             @Override
             public void run() {
                 final Bitmap bmp = decode(uri);
-                if (mLoader != Thread.currentThread()) return; // a newer load replaced this one
                 mBitmap = bmp;
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mBitmap == bmp) setImageBitmap(bmp);
+                        setImageBitmap(bmp);
                     }
                 });
             }
         });
-        mLoader = loader;
-        loader.start();
+        mLoader.start();
     }
 
     /** The crop of the shown picture; waits for a load still running. Null without a picture. */
@@ -72,22 +67,9 @@ public class CropImageView extends ImageView {
 
     private Bitmap decode(Uri uri) {
         try {
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
             InputStream in = getContext().getContentResolver().openInputStream(uri);
             try {
-                BitmapFactory.decodeStream(in, null, bounds);
-            } finally {
-                in.close();
-            }
-            BitmapFactory.Options opts = new BitmapFactory.Options();
-            opts.inSampleSize = 1;
-            while (Math.max(bounds.outWidth, bounds.outHeight) / opts.inSampleSize > MAX_SIDE) {
-                opts.inSampleSize *= 2;
-            }
-            in = getContext().getContentResolver().openInputStream(uri);
-            try {
-                return BitmapFactory.decodeStream(in, null, opts);
+                return BitmapFactory.decodeStream(in);
             } finally {
                 in.close();
             }

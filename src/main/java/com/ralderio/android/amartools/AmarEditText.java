@@ -9,10 +9,6 @@ import android.widget.EditText;
  */
 public class AmarEditText extends EditText {
 
-    public AmarEditText(Context context) {
-        super(context);
-    }
-
     public AmarEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -9,10 +9,6 @@ import android.widget.TextView;
  */
 public class AmarText extends TextView {
 
-    public AmarText(Context context) {
-        super(context);
-    }
-
     public AmarText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

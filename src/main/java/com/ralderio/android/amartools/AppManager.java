@@ -7,6 +7,7 @@ import android.location.Location;
 
 import com.ralderio.android.ChatPage;
 import com.ralderio.android.Main2Activity;
+import com.ralderio.android.R;
 import com.ralderio.android.SelectMaleFemale;
 import com.ralderio.android.Tab_Chat;
 import com.ralderio.android.gcm.PushNotificationService;
@@ -156,12 +157,12 @@ public class AppManager {
     public static String getTimeAgo(long time, Context context) {
         long diff = System.currentTimeMillis() - time;
         long minute = 60 * 1000, hour = 60 * minute, day = 24 * hour;
-        if (diff < minute) return "just now";
-        if (diff < 2 * minute) return "a minute ago";
-        if (diff < hour) return diff / minute + " minutes ago";
-        if (diff < 2 * hour) return "an hour ago";
-        if (diff < day) return diff / hour + " hours ago";
-        if (diff < 2 * day) return "yesterday";
-        return diff / day + " days ago";
+        if (diff < minute) return context.getString(R.string.time_just_now);
+        if (diff < 2 * minute) return context.getString(R.string.time_minute_ago);
+        if (diff < hour) return context.getString(R.string.time_minutes_ago, diff / minute);
+        if (diff < 2 * hour) return context.getString(R.string.time_hour_ago);
+        if (diff < day) return context.getString(R.string.time_hours_ago, diff / hour);
+        if (diff < 2 * day) return context.getString(R.string.time_yesterday);
+        return context.getString(R.string.time_days_ago, diff / day);
     }
 }
