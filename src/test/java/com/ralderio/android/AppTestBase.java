@@ -185,6 +185,18 @@ public abstract class AppTestBase {
         return new JSONObject(in.next());
     }
 
+    /** A chat request from one user to another, as CreateChat sends it; returns the chat id. */
+    static String createChat(String from, String to) throws Exception {
+        return call("chat_create", "user_id", from, "friend_id", to).getJSONArray("response").getJSONObject(0).getString("chat_id");
+    }
+
+    /** A chat request that the other user accepted; returns the chat id. */
+    static String openChat(String from, String to) throws Exception {
+        String id = createChat(from, to);
+        call("chat_accept", "chat_id", id);
+        return id;
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

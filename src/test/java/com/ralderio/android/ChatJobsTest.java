@@ -275,16 +275,6 @@ public class ChatJobsTest extends AppTestBase {
         return server.addUser(name.toLowerCase() + "@x.com", "pw", name, "t" + name, "2", "1");
     }
 
-    private static String createChat(String from, String to) throws Exception {
-        return call("chat_create", "user_id", from, "friend_id", to).getJSONArray("response").getJSONObject(0).getString("chat_id");
-    }
-
-    private static String openChat(String from, String to) throws Exception {
-        String id = createChat(from, to);
-        call("chat_accept", "chat_id", id);
-        return id;
-    }
-
     private static void say(String chat, String from, String text) throws Exception {
         call("chat_send", "chat_id", chat, "user_id", from, "message",
                 Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));

@@ -165,8 +165,7 @@ public class RadarAndSearchTest extends AppTestBase {
     public void drinkOrDislikeWithAnOpenChatOpensTheChat() throws Exception {
         String ann = signIn("ann@x.org", "Ann", "tann", "1", "2");
         String bea = user("Bea", "2", 1);
-        String chat = call("chat_create", "user_id", ann, "friend_id", bea).getJSONArray("response").getJSONObject(0).getString("chat_id");
-        call("chat_accept", "chat_id", chat);
+        String chat = openChat(ann, bea);
         DashBoard a = radar(bea);
         waitFor(() -> names(a, R.id.radarUserRListView).size() == 1);
         row(a, R.id.radarUserRListView, "Bea").performClick();
