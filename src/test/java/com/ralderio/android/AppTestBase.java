@@ -40,13 +40,13 @@ public abstract class AppTestBase {
     static StandInServer server;
 
     static {
-        // Each test run, and each sandbox in it (a graphics mode has its own), gets a free port of
-        // its own, so runs side by side do not clash.
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-            System.setProperty("server.url", "http://localhost:" + free.getLocalPort() + "/");
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+        // Each test run gets a free port of its own, so runs side by side do not clash.
+        if (System.getProperty("server.url") == null)
+            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+                System.setProperty("server.url", "http://localhost:" + free.getLocalPort() + "/");
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
     }
 
     @BeforeClass
