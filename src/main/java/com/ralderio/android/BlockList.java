@@ -90,7 +90,7 @@ public class BlockList extends Fragment implements JSONPostRequest.JSONPostRespo
 				//***** Get blockListed User details *****//
 				JSONArray jarrBL = jResult.getJSONArray("response");
 				//***** Clear list before storing new data *****//
-				if(list.size() > 0) {list.clear();}
+				if(list.size() > 0) {list.clear();mAdapter.notifyDataSetChanged();}
 
 				//******* clear Block User local database for set up new data ********//
 				if(dbHelper.numberRowsCount("Block_list") > 0) {dbHelper.delAllRecords("Block_list");}
@@ -181,6 +181,7 @@ public class BlockList extends Fragment implements JSONPostRequest.JSONPostRespo
 			// The adapter is notified only when at least one row was read.
 			mAdapter.notifyDataSetChanged();
 		}
+		cur.close();
 	}
 
 	/**

@@ -76,7 +76,7 @@ public class ChatPage extends Fragment implements JSONPostRequest.JSONPostRespon
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         jpr = new JSONPostRequest(this);
         // These are static references, so the most recently created ChatPage replaces any earlier
-        // one as the listener.
+        // one as the listener; onDestroyView lets them go.
         AppManager.messageListner = this;
         AppManager.cp = this;
         // "message" marks this thread as open. getChatMsg, onMessageRecieved and
@@ -299,6 +299,15 @@ public class ChatPage extends Fragment implements JSONPostRequest.JSONPostRespon
 
     public void goBack() {
         getActivity().getSupportFragmentManager().popBackStack();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // However the thread is left, pushes and the loop stop reaching it; a newer ChatPage
+        // keeps its own registration.
+        if (AppManager.messageListner == this) AppManager.messageListner = null;
+        if (AppManager.cp == this) AppManager.cp = null;
     }
 
     /**

@@ -136,6 +136,13 @@ public class DashBoard extends AppCompatActivity implements PushNotificationServ
     }
 
     @Override
+    protected void onDestroy() {
+        // Pushes stop reaching a finished dashboard; a newer one keeps its own registration.
+        if (AppManager.msgDashListner == this) AppManager.msgDashListner = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed(){
         super.onBackPressed();
         finish();

@@ -419,6 +419,11 @@ public class NotificationPage extends Fragment  implements JSONPostRequest.JSONP
                     @Override
                     public void onClick(View view) {
 
+                        // bndl is shared by every row, so the clicked row fills it just before
+                        // the request; it is later passed to Tab_Profile.
+                        bndl.putString(AppManager.Cons_Token,h.get(AppManager.Cons_Token));
+                        bndl.putString(AppManager.Cons_User,h.get(AppManager.Cons_User).toString());
+                        bndl.putString(AppManager.Cons_User_Id,h.get(AppManager.Cons_User_Id).toString());
                         requestUserNetworkList(h.get(AppManager.Cons_User_Id));
 
                     }
@@ -447,16 +452,13 @@ public class NotificationPage extends Fragment  implements JSONPostRequest.JSONP
                 holder.msg.setText(msg);
                 holder.picUrl=AppManager.USER_PRO_PIC_T_URL;
 
-                // bndl is shared by every row. Each bind overwrites these keys, and the bundle is
-                // later passed to Tab_Profile.
-                bndl.putString(AppManager.Cons_Token,"");
-                bndl.putString(AppManager.Cons_User,h.get(AppManager.Cons_User).toString());
-                bndl.putString(AppManager.Cons_User_Id,h.get(AppManager.Cons_User_Id).toString());
-
                 holder.row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
+                       bndl.putString(AppManager.Cons_Token,"");
+                       bndl.putString(AppManager.Cons_User,h.get(AppManager.Cons_User).toString());
+                       bndl.putString(AppManager.Cons_User_Id,h.get(AppManager.Cons_User_Id).toString());
                        requestUserNetworkList(h.get(AppManager.Cons_User_Id).toString());
 
                     }
@@ -508,9 +510,11 @@ public class NotificationPage extends Fragment  implements JSONPostRequest.JSONP
                 // Column index 1 of each row is read as the stored notification JSON.
                 parseNotificationObj(cur.getString(1));
             }while (cur.moveToNext());
-            // The adapter is notified only when the cursor returned at least one row.
-            mAdapter.notifyDataSetChanged();
         }
+        cur.close();
+        // Notified also without cached rows, as the list may have been emptied or hold only
+        // drink invites.
+        mAdapter.notifyDataSetChanged();
 
     }
     public void parseNotificationObj(String str)

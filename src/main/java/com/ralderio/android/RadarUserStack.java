@@ -210,9 +210,10 @@ public class RadarUserStack extends Fragment implements JSONPostRequest.JSONPost
 
     //Request dislike api
     public void sendDislikeRequest() {
-        jpr.sendPostRequest(AppManager.USER_DISLIKE_URL, getUserData(), "dislike_request");
-        // Past the last card the fragment pops itself. With 5 cards, index 5 gives 6 > 5.
-        if ((mCardStack.getCurrIndex() + 1) > mCardStack.getAdapter().getCount()) {
+        // The tag carries the card's index, for the chat a 204 reply opens.
+        jpr.sendPostRequest(AppManager.USER_DISLIKE_URL, getUserData(), "dislike_request " + currentCardUserId);
+        // After the last card the fragment pops itself. With 5 cards, the card at index 4 gives 5.
+        if ((currentCardUserId + 1) >= mCardStack.getAdapter().getCount()) {
             
             goBack();
         }
@@ -224,8 +225,8 @@ public class RadarUserStack extends Fragment implements JSONPostRequest.JSONPost
 
     public void sendDrinkRequest() {
 
-        jpr.sendPostRequest(AppManager.ADD_DRINK_URL, getUserData(), "drink_request");
-        if ((mCardStack.getCurrIndex() + 1) > mCardStack.getAdapter().getCount()) {
+        jpr.sendPostRequest(AppManager.ADD_DRINK_URL, getUserData(), "drink_request " + currentCardUserId);
+        if ((currentCardUserId + 1) >= mCardStack.getAdapter().getCount()) {
             goBack();
         }
         dRequestSent = false;
@@ -367,6 +368,17 @@ public class RadarUserStack extends Fragment implements JSONPostRequest.JSONPost
     //JSON response  networks data
     @Override
     public void onRequestSuccess(String result) {
+        try
+        {
+            // The HUD is dismissed before parsing, whatever the outcome; a dismiss error is
+            // only printed.
+            if(mProgess != null)
+            mProgess.dismiss();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
         try {
             JSONObject jResp = new JSONObject(result);
             // "result" holds JSON as text, so it is parsed a second time. "type" carries the tag
@@ -396,23 +408,11 @@ public class RadarUserStack extends Fragment implements JSONPostRequest.JSONPost
                     bndl.putString("follower", "" + jsonObject.getString("follower"));
                     frg.setArguments(bndl);
                     loadNextFragment(frg);
-
-                    try
-                    {
-                        // The HUD is dismissed only after the profile fragment is loaded; a
-                        // dismiss error is only printed.
-                        if(mProgess != null)
-                        mProgess.dismiss();
-                    }
-                    catch (Exception e)
-                    {
-                        e.printStackTrace();
-                    }
                 }
 
 
 
-                if (jResp.getString("type").equals("drink_request")) {
+                if (jResp.getString("type").startsWith("drink_request")) {
 
                     try {
                         // getActivity() is null once the fragment is detached; that
@@ -439,9 +439,10 @@ public class RadarUserStack extends Fragment implements JSONPostRequest.JSONPost
 
                     JSONObject json = jResult.getJSONArray("response").getJSONObject(0);
 
-                    // The chat partner is taken from currentCardUserId, the last card a request
-                    // was built for.
-                    bndl.putString(AppManager.Cons_User_Id,""+ AppManager.radarUsers.get(currentCardUserId).get(AppManager.Cons_User_Id));
+                    // The chat partner is the card the request was sent for, whose index follows
+                    // the request's tag.
+                    int card = Integer.parseInt(jResp.getString("type").split(" ")[1]);
+                    bndl.putString(AppManager.Cons_User_Id,""+ AppManager.radarUsers.get(card).get(AppManager.Cons_User_Id));
                     bndl.putString(AppManager.Cons_Chat_Id,""+ json.getString(AppManager.Cons_Chat_Id));
                     ChatPage cp = new ChatPage();
                     cp.setArguments(bndl);

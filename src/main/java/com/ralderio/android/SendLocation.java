@@ -57,9 +57,10 @@ public class SendLocation implements LocationListener,JSONPostRequest.JSONPostRe
             public void run() {
                 updateLocation();
                 // The loop reposts itself only while the login status is LOGIN. After logout it
-                // stops at the next tick.
+                // stops at the next tick, and the next fix after a login starts it again.
                 if(manager.getAppPrefeb(AppManager.LOGIN_STATUS).equals(AppManager.LOGIN))
                 handler.postDelayed(this, AppManager.timeBetweenTwoLocationFetch);
+                else isUpdateLocationRunning = false;
             }
         };
 

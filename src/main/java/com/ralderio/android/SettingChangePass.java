@@ -155,12 +155,18 @@ public class SettingChangePass extends Fragment implements JSONPostRequest.JSONP
 
     @Override
     public void onRequestFailed(String type) {
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                showLoginAlertMsg(getString(R.string.internet_connection_error));
-            }
-        });
+        // getActivity() is null once the fragment is detached, and the catch absorbs the resulting
+        // exception, as on the success path.
+        try {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showLoginAlertMsg(getString(R.string.internet_connection_error));
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**

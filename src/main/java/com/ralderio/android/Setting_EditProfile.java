@@ -69,7 +69,7 @@ public class Setting_EditProfile extends Fragment implements SelectMaleFemale.Ge
         });
 
         userName=(AmarEditText)view.findViewById(R.id.set_pro_name_text);
-        if(!userName.equals("null"))
+        if(!username.equals("null"))
             userName.setText(mgr.getAppPrefeb(AppManager.Cons_User));
 
         userEmail=(AmarEditText)view.findViewById(R.id.set_pro_email_text);

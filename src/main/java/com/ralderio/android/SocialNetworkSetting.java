@@ -503,7 +503,7 @@ public class SocialNetworkSetting extends Fragment implements JSONPostRequest.JS
     public void showEmailList(String email){
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
         // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle mail.
-        emailIntent.setData(Uri.parse("mailto: " + email));
+        emailIntent.setData(Uri.parse("mailto:" + email));
         startActivity(Intent.createChooser(emailIntent, "send mail"));
     }
 }

@@ -585,9 +585,8 @@ public class Tab_Profile extends Fragment implements JSONPostRequest.JSONPostRes
             aboutText.setText("Loading...");
 
         } else {
-            // An empty bio hides the panel. A non-empty bio leaves the panel's visibility as it
-            // was.
-            if (about.equals("")) bioPanel.setVisibility(View.GONE);
+            // An empty bio hides the panel and any other shows it.
+            bioPanel.setVisibility(about.equals("") ? View.GONE : View.VISIBLE);
             aboutText.setText(about);
         }
     }
@@ -615,13 +614,18 @@ public class Tab_Profile extends Fragment implements JSONPostRequest.JSONPostRes
 
     @Override
     public void onRequestFailed(String type) {
-        // Every failed request, whatever its type, ends in the same connection-error alert.
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                showLoginAlertMsg(getString(R.string.internet_connection_error));
-            }
-        });
+        // Every failed request, whatever its type, ends in the same connection-error alert. Once
+        // the fragment has left, getActivity() is null and the catch absorbs that.
+        try {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showLoginAlertMsg(getString(R.string.internet_connection_error));
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     //POINT NAVIGATOR COLOR CHANGING
@@ -782,7 +786,7 @@ public class Tab_Profile extends Fragment implements JSONPostRequest.JSONPostRes
                 conn.connect();
                 int code = conn.getResponseCode();
                 // Only a 200 reply returns a body and refreshes todays_millis. Any other code or
-                // any exception returns null, and onPostExecute ignores the result either way.
+                // any exception returns null, which onPostExecute reports as a failed request.
                 if (code == 200) {
                     String responseString = null;
                     InputStream is = conn.getInputStream();
@@ -817,7 +821,7 @@ public class Tab_Profile extends Fragment implements JSONPostRequest.JSONPostRes
         }
 
         protected void onPostExecute(String response) {
-
+            if (response == null) onRequestFailed("upload_picture");
         }
 
     }
@@ -1176,7 +1180,7 @@ public class Tab_Profile extends Fragment implements JSONPostRequest.JSONPostRes
 
     public void showEmailList(String email) {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-        emailIntent.setData(Uri.parse("mailto: " + email));
+        emailIntent.setData(Uri.parse("mailto:" + email));
         startActivity(Intent.createChooser(emailIntent, "send mail"));
     }
 

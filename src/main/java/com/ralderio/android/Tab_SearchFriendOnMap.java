@@ -236,7 +236,7 @@ public class Tab_SearchFriendOnMap extends Fragment implements JSONPostRequest.J
                 try{
                     // schedule each point's pulse, delayed according to its angle
                     for(int i=0;i<radarUserList.size();i++){
-                        // Angles run 0..298, so the delay runs from 1800 ms down to 310 ms; angle
+                        // Angles run 0..359, so the delay runs from 1800 ms down to 5 ms; angle
                         // 100 fires after 1300 ms.
                         handlerArrayList.get(i).postDelayed(runnableArrayList.get(i),1800 - Integer.parseInt(""+radarUserList.get(i).get("angle"))*5);
                     }
@@ -483,9 +483,9 @@ public class Tab_SearchFriendOnMap extends Fragment implements JSONPostRequest.J
                             // gives 75, plus MIN 50 gives 125. 4 km gives 120 + 50 = 170, which is
                             // clamped to 150.
                             int radi=(int)((object.getDouble("distance")/(double)_distanceBar.getProgress())*MAX_RADIOUS);
-                            // nextInt(299) yields 0..298 degrees. The same value is stored as
+                            // nextInt(360) yields 0..359 degrees. The same value is stored as
                             // "angle" and later drives the pulse delay.
-                            int direction=new Random().nextInt(300-1);
+                            int direction=new Random().nextInt(360);
                             hmap.put("angle",""+direction);
 
                             if(MIN_RADIOUS+radi<MAX_RADIOUS){
@@ -498,6 +498,7 @@ public class Tab_SearchFriendOnMap extends Fragment implements JSONPostRequest.J
 
                         }
                     }
+                }
 
                     // Shares this same list object, not a copy.
                     AppManager.radarUsers=radarUserList;
@@ -521,11 +522,6 @@ public class Tab_SearchFriendOnMap extends Fragment implements JSONPostRequest.J
                         });
 
                     }catch (Exception e){e.printStackTrace();}
-
-
-
-
-                }
 
             }
 

@@ -1,12 +1,14 @@
 package com.ralderio.android;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
 import com.facebook.login.LoginManager;
 import com.ralderio.android.amartools.AppManager;
+import com.ralderio.android.amartools.JSONPostRequest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,7 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -221,6 +226,33 @@ public class AccountJobsTest extends AppTestBase {
         v.findViewById(R.id.set_pass_btn).performClick();
         waitForAlert(d.getString(R.string.password_changed));
         assertEquals(200, call("login", "email", "jo@example.org", "password", "newsecret").getInt("status_code"));
+        // a failure that comes after the screen was left goes nowhere
+        serverDown();
+        SettingChangePass left = (SettingChangePass) shown(d);
+        v.findViewById(R.id.set_pass_btn).performClick();
+        d.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> !left.mProgress.isShowing());
+    }
+
+    @Test
+    public void failedRequestIsToldOnTheMainThreadThenItsEmptyResult() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        JSONPostRequest.JSONPostResponseListner listener = new JSONPostRequest.JSONPostResponseListner() {
+            public void onRequestSuccess(String result) {
+                calls.add("success:" + result);
+            }
+
+            public void onRequestFailed(String type) {
+                calls.add((Looper.myLooper() == Looper.getMainLooper() ? "main:" : "worker:") + type);
+            }
+        };
+        // an address the server does not serve (HTTP 404), then no server at all
+        new JSONPostRequest(listener).sendPostRequest(AppManager.BASE_URL + "nowhere", "{}", "missing");
+        waitFor(() -> calls.size() == 2);
+        serverDown();
+        new JSONPostRequest(listener).sendPostRequest(AppManager.LOGIN_URL, "{}", "unreachable");
+        waitFor(() -> calls.size() == 4);
+        assertEquals(Arrays.asList("main:missing", "success:", "main:unreachable", "success:"), calls);
     }
 
     @Test

@@ -56,7 +56,8 @@ public abstract class AppTestBase {
     }
 
     @Before
-    public void resetState() {
+    public void resetState() throws Exception {
+        startServer();
         server.reset();
         AppManager.PROFILE_MODE = AppManager.PROFILE_SELF;
         AppManager.currentFrag = "search";
@@ -72,6 +73,12 @@ public abstract class AppTestBase {
         AppManager.unreadMsgCount = 0;
         AppManager.isSynchedProfile = false;
         new MemoryCache().clear();
+    }
+
+    /** Stops the server stand-in, so requests fail as without a network; the next test starts it again. */
+    static void serverDown() {
+        server.stop();
+        server = null;
     }
 
     @After

@@ -154,6 +154,10 @@ public class ChatJobsTest extends AppTestBase {
         say(chat, ann, "See you");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
         waitForRow(msgs, R.id.row_chat_msg, "See you");
+        // left with the system back button, the thread no longer takes pushes or loop ticks
+        a.onBackPressed();
+        assertNull(AppManager.messageListner);
+        assertNull(AppManager.cp);
     }
 
     @Test

@@ -105,6 +105,7 @@ public class NotificationJobsTest extends AppTestBase {
         assertEquals(fromBob, chats.getJSONObject(0).getString("chat_id"));
         back(d, R.id.universal_back);
         tapRow(d, "Cid has accepted your drink request");
+        assertEquals(cid, shown(d).getArguments().getString(AppManager.Cons_User_Id));
         assertEquals("Cid", text(d, R.id.profile_userName));
         assertEquals(View.VISIBLE, d.findViewById(R.id.pro_follow_btn).getVisibility());
     }
@@ -125,6 +126,31 @@ public class NotificationJobsTest extends AppTestBase {
         JSONArray blocked = call("block_list", "user_id", me).getJSONArray("response");
         assertEquals(1, blocked.length());
         assertEquals(bob, blocked.getJSONObject(0).getString("user_id"));
+        // Bob unblocked elsewhere: shown again, the stored rows give way to the server's empty list
+        call("block_user", "user_id", me, "block_user_id", bob);
+        back(d, R.id.universal_back);
+        back(d, R.id.setting_BlockList);
+        RecyclerView again = d.findViewById(R.id.block_user_rlist);
+        waitFor(() -> names(again, R.id.row_user_name).isEmpty());
+    }
+
+    @Test
+    public void notificationRefreshReplacesTheStoredRows() throws Exception {
+        call("update_follow", "user_id", ann, "friend_id", me);
+        DashBoard d = dashboard();
+        tab(d, R.id.tab_fav_btn);
+        back(d, R.id.fav_heart);
+        RecyclerView list = d.findViewById(R.id.notification_rlist);
+        waitFor(() -> names(list, R.id.row_noti_text).equals(Arrays.asList("Ann has begun to follow you")));
+        back(d, R.id.universal_back);
+        // the server now has only a drink invite
+        server.reset();
+        users();
+        drink(bob, me);
+        back(d, R.id.fav_heart);
+        RecyclerView again = d.findViewById(R.id.notification_rlist);
+        waitFor(() -> names(again, R.id.row_drink_name).equals(Arrays.asList("Bob")));
+        assertEquals(Arrays.asList(), names(again, R.id.row_noti_text));
     }
 
     static String drink(String from, String to) throws Exception {

@@ -66,6 +66,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals("Me", text(d, R.id.profile_userName));
         assertEquals("MYTOKEN", text(d, R.id.profile_tokenText));
         assertEquals("I like tea", text(d, R.id.pro_aboutText));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.bioPan).getVisibility());
         d.findViewById(R.id.pro_token_btn).performClick();
         assertEquals(MyToken.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
         back(d, R.id.settingBtn);
@@ -112,6 +113,26 @@ public class ProfileJobsTest extends AppTestBase {
             ImageView page = again.getChildAt(slot).findViewById(R.id.imageView);
             waitFor(() -> ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() == 300);
         }
+        // An upload the server never gets is told.
+        serverDown();
+        again.getChildAt(1).findViewById(R.id.imageView).performClick();
+        pick("Choose from gallery");
+        gallery = shadowOf(d).getNextStartedActivityForResult().intent;
+        shadowOf(d).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        idle();
+        d.findViewById(R.id.cropBtn).performClick();
+        waitForAlert(d.getString(R.string.internet_connection_error));
+    }
+
+    @Test
+    public void failureAfterTheProfileWasLeftGoesNowhere() throws Exception {
+        DashBoard d = dashboard();
+        serverDown();
+        d.findViewById(R.id.tab_profile_btn).performClick();
+        d.getSupportFragmentManager().executePendingTransactions();
+        Tab_Profile left = (Tab_Profile) shown(d);
+        d.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> !left.mProgressBar.isShowing());
     }
 
     @Test
@@ -221,7 +242,7 @@ public class ProfileJobsTest extends AppTestBase {
         View p = tapRow(d, "Ann");
         assertNull(icon(p, R.drawable.instagram));
         assertNull(icon(p, R.drawable.instagramd));
-        assertEquals("mailto: ann@x.org", opened(d, p, R.drawable.email).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString());
+        assertEquals("mailto:ann@x.org", opened(d, p, R.drawable.email).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString());
         assertEquals("http://anntb.tumblr.com", opened(d, p, R.drawable.tumblr).getStringExtra(AppManager.TOKEN_URL));
         assertEquals("https://snapchat.com/add/annsnap", opened(d, p, R.drawable.snapchat).getDataString());
         assertEquals("skype:annsk?chat", opened(d, p, R.drawable.skype).getDataString());

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +66,15 @@ public class RadarAndSearchTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(tick);
             return Math.abs(km(bea, "Ann") - 2) < 0.01;
         });
+        // A logout stops the timer at its next tick; the first fix after the next login starts it again.
+        prefs().saveAppPrfeb(AppManager.LOGIN_STATUS, AppManager.LOGOUT);
+        shadowOf(Looper.getMainLooper()).idleFor(tick);
+        prefs().saveAppPrfeb(AppManager.LOGIN_STATUS, AppManager.LOGIN);
+        fix(3);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(tick);
+            return Math.abs(km(bea, "Ann") - 3) < 0.01;
+        });
     }
 
     @Test
@@ -94,6 +105,12 @@ public class RadarAndSearchTest extends AppTestBase {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         waitFor(() -> names(a, R.id.radarUserRListView).equals(List.of("Ed")));
         assertEquals(1, ((ViewGroup) a.findViewById(R.id.pointRoot)).getChildCount());
+        // nobody within 0 km: the rows and the count empty out
+        bar.setProgress(0);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        waitFor(() -> text(a, R.id.personCounts).equals("No " + a.getString(R.string.person_found)));
+        assertEquals(List.of(), names(a, R.id.radarUserRListView));
+        assertEquals(0, ((ViewGroup) a.findViewById(R.id.pointRoot)).getChildCount());
     }
 
     @Test
@@ -134,6 +151,18 @@ public class RadarAndSearchTest extends AppTestBase {
         idle();
         ((CardStack) a.findViewById(R.id.container)).performClick();
         waitFor(() -> shown(a) instanceof Tab_Profile && withText(shown(a).getView(), "Cleo") != null);
+        a.getSupportFragmentManager().popBackStack();
+        idle();
+        // a profile the server no longer knows: the error shows and the HUD goes
+        server.reset();
+        a.findViewById(R.id.stackdrinkResetBtn).performClick();
+        waitForAlert(a.getString(R.string.Error_occured));
+        assertFalse(((RadarUserStack) shown(a)).mProgess.isShowing());
+        // the buttons take the three cards, and the last one closes the stack
+        for (int i = 0; i < 3; i++)
+            a.findViewById(R.id.stackdrinkDenieBtn).performClick();
+        idle();
+        assertTrue(shown(a) instanceof Tab_SearchFriendOnMap);
     }
 
     @Test
@@ -165,14 +194,18 @@ public class RadarAndSearchTest extends AppTestBase {
     public void drinkOrDislikeWithAnOpenChatOpensTheChat() throws Exception {
         String ann = signIn("ann@x.org", "Ann", "tann", "1", "2");
         String bea = user("Bea", "2", 1);
+        user("Cleo", "2", 2);
         String chat = openChat(ann, bea);
         DashBoard a = radar(bea);
-        waitFor(() -> names(a, R.id.radarUserRListView).size() == 1);
+        waitFor(() -> names(a, R.id.radarUserRListView).size() == 2);
         row(a, R.id.radarUserRListView, "Bea").performClick();
         idle();
         a.findViewById(R.id.stackdrinkDenieBtn).performClick();
+        // the next card is dragged before the reply comes: the chat is still Bea's
+        drag(a.findViewById(R.id.container));
         waitFor(() -> shown(a) instanceof ChatPage);
         assertEquals(chat, shown(a).getArguments().getString(AppManager.Cons_Chat_Id));
+        assertEquals(bea, shown(a).getArguments().getString(AppManager.Cons_User_Id));
         tab(a, R.id.tab_search_btn);
         search(a, "Bea");
         waitFor(() -> names(a, R.id.search_user_list).size() == 1);
@@ -204,6 +237,14 @@ public class RadarAndSearchTest extends AppTestBase {
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         idle();
+    }
+
+    /** Drags the top card to the right, as a finger does, without letting go. */
+    private static void drag(View stack) {
+        long t = SystemClock.uptimeMillis();
+        stack.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int x = 120; x <= 200; x += 40)
+            stack.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 100, 0));
     }
 
     private static void search(DashBoard a, String key) {

@@ -269,7 +269,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 value = res.getString(0);
             } while (res.moveToNext());
         }
-
+        res.close();
         return "" + value;
     }
 

@@ -42,31 +42,40 @@ public class JSONPostRequest {
     }
 
     private class HttpAsyncTaskGet extends AsyncTask<String, Void, String> {
+        String type;
+
         @Override
         protected String doInBackground(String... urls) {
+            type = urls[1];
             return GETUrlConnection(urls[0], urls[1]);
         }
 
         // hands the result to the listener
         @Override
         protected void onPostExecute(String result) {
-            // Runs on the main thread. A failed GET arrives here as "" and never through
-            // onRequestFailed.
+            // Runs on the main thread. A failed GET arrives as "": onRequestFailed is told first,
+            // then onRequestSuccess, where the listeners close their progress.
+            if (result.isEmpty()) jprl.onRequestFailed(type);
             jprl.onRequestSuccess(result);
         }
     }
 
     private class HttpAsyncTaskPost extends AsyncTask<String, Void, String> {
+        String type;
+
         @Override
         protected String doInBackground(String... urls) {
+            type = urls[2];
             return POSTUrlConnection(urls[0], urls[1], urls[2]);
         }
 
         // hands the result to the listener
         @Override
         protected void onPostExecute(String result) {
-            // An empty result means a non-200 status or an exception. After an exception,
-            // onRequestFailed has already been called from the background thread.
+            // An empty result means a non-200 status or an exception. onRequestFailed is told
+            // first, on the main thread, then onRequestSuccess, where the listeners close their
+            // progress.
+            if (result.isEmpty()) jprl.onRequestFailed(type);
             jprl.onRequestSuccess(result);
         }
     }
@@ -132,8 +141,7 @@ public class JSONPostRequest {
             int HttpResult = urlConnection.getResponseCode();
 
             Log.e("HttpResult:", "" + HttpResult + ":" + urlConnection.getResponseMessage());
-            // Only 200 counts as success. 201, 204 and every other code return "" without calling
-            // onRequestFailed.
+            // Only 200 counts as success. 201, 204 and every other code return "", a failure.
             if (HttpResult == HttpURLConnection.HTTP_OK) {
                 InputStream inS = urlConnection.getInputStream();
                 String result = convertInputStreamToString(inS);
@@ -147,8 +155,6 @@ public class JSONPostRequest {
             }
 
         } catch (Exception e) {
-            // Runs on the AsyncTask's worker thread, not on the main thread.
-            jprl.onRequestFailed(type);
             e.printStackTrace();
         } finally {
             if (urlConnection != null)
