@@ -186,8 +186,7 @@ public class Tab_Profile extends Fragment implements JSONPostRequest.JSONPostRes
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // square header: screen width by screen width
-        LinearLayout.LayoutParams localObject = new LinearLayout.LayoutParams(metrics.widthPixels, metrics.widthPixels);
-        scrollView.setHeaderLayoutParams(localObject);
+        scrollView.setHeaderLayoutParams(new LinearLayout.LayoutParams(metrics.widthPixels, metrics.widthPixels));
         _moreBtn = (ImageView) headView.findViewById(R.id.pro_moreBtn);
         _moreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
