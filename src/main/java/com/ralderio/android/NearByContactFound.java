@@ -59,13 +59,12 @@ public class NearByContactFound extends Fragment implements JSONPostRequest.JSON
         scrollView = (PullToZoomScrollViewEx) view.findViewById(R.id.scroll_view);
 
         // Square header sized to the screen width
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-        int mScreenHeight = localDisplayMetrics.heightPixels;
-        int mScreenWidth = localDisplayMetrics.widthPixels;
+        DisplayMetrics metrics = new DisplayMetrics();
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        int mScreenHeight = metrics.heightPixels;
+        int mScreenWidth = metrics.widthPixels;
         // Screen width is used for both sides, so a 1080 px wide screen gets a 1080×1080 header.
-        LinearLayout.LayoutParams localObject = new LinearLayout.LayoutParams(mScreenWidth, mScreenWidth);
-        scrollView.setHeaderLayoutParams(localObject);
+        scrollView.setHeaderLayoutParams(new LinearLayout.LayoutParams(mScreenWidth, mScreenWidth));
 
         LinearLayout uniBack = (LinearLayout) view.findViewById(R.id.universal_back);
         uniBack.setOnClickListener(new View.OnClickListener() {
