@@ -317,7 +317,7 @@ public class Tab_SearchFriendOnMap extends Fragment implements JSONPostRequest.J
 
                 // URL is prefix + user id + "_0.png" + suffix + millis. Failures are caught so a
                 // bad row still binds its text.
-                imgLoader.DisplayImage(holder.picUrl + (String) h.get(AppManager.Cons_User_Id) + "_0.png" + AppManager.imageTLastUrl + AppManager.todays_millis, holder.row_proPic);
+                imgLoader.DisplayImage(holder.picUrl + h.get(AppManager.Cons_User_Id) + "_0.png" + AppManager.imageTLastUrl + AppManager.todays_millis, holder.row_proPic);
             }catch (Exception ex){ex.printStackTrace();}
         }
 
@@ -482,7 +482,7 @@ public class Tab_SearchFriendOnMap extends Fragment implements JSONPostRequest.J
                             // Distance as a share of the selected range times 150. At 5 km, 2.5 km
                             // gives 75, plus MIN 50 gives 125. 4 km gives 120 + 50 = 170, which is
                             // clamped to 150.
-                            int radi=(int)((object.getDouble("distance")/(double)_distanceBar.getProgress())*MAX_RADIOUS);
+                            int radi=(int)((object.getDouble("distance")/_distanceBar.getProgress())*MAX_RADIOUS);
                             // nextInt(360) yields 0..359 degrees. The same value is stored as
                             // "angle" and later drives the pulse delay.
                             int direction=new Random().nextInt(360);
@@ -549,7 +549,7 @@ public class Tab_SearchFriendOnMap extends Fragment implements JSONPostRequest.J
             try {
 
 
-            HashMap<String,String> h=(HashMap)radarUserList.get(pos);
+            HashMap<String,String> h=radarUserList.get(pos);
             radarUserList.remove(pos);
             radarUserList.add(pos,radarUserList.get(0));
             radarUserList.remove(0);
