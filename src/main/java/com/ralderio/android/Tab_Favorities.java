@@ -297,7 +297,7 @@ public class Tab_Favorities extends Fragment implements JSONPostRequest.JSONPost
             // Example: container at x=300 and combo at x=20 gives 280. The combo then slides 320
             // px right, including the extra 40.
             int movabledistance = (int)(_searchContainer.getX()-_searchCombo.getX());
-            TranslateAnimation animation = new TranslateAnimation(0.0f, (int)movabledistance+40,
+            TranslateAnimation animation = new TranslateAnimation(0.0f, movabledistance+40,
                     0.0f, 0.0f);
             animation.setDuration(500);
             // The view snaps back when the animation ends. MyAnimationListener.onAnimationEnd then
