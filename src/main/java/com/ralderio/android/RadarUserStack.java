@@ -395,11 +395,11 @@ public class RadarUserStack extends Fragment implements JSONPostRequest.JSONPost
                     // Only the first element of "response" is read.
                     JSONObject jsonObject = jsonArray.getJSONObject(0).getJSONObject("user_info");
                     JSONArray jsonArrayNetwork = jsonArray.getJSONObject(0).getJSONArray("network_info");
-                    User manager = new User();
+                    User userDetails = new User();
 
-                    manager.parsePersonalDetails(jsonObject);
-                    manager.parseNetworkListResponse(jsonArrayNetwork);
-                    AppManager.userDetails = manager;
+                    userDetails.parsePersonalDetails(jsonObject);
+                    userDetails.parseNetworkListResponse(jsonArrayNetwork);
+                    AppManager.userDetails = userDetails;
 
                     Tab_Profile frg = new Tab_Profile();
                     Bundle bndl = new Bundle();
