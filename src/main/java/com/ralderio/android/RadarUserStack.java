@@ -47,7 +47,7 @@ public class RadarUserStack extends Fragment implements JSONPostRequest.JSONPost
     ImageLoader imgLoader;
     JSONPostRequest jpr;
     AppManager mgr;
-    int currentCardUserId;
+    int currentCardIndex;
     /**
      * Both flags are set during a drag in swipeContinue and cleared by the send methods, so
      * discarded only posts a request if a drag came before it.
@@ -83,8 +83,8 @@ public class RadarUserStack extends Fragment implements JSONPostRequest.JSONPost
             @Override
             public void onClick(View v) {
                 // The index is captured before discardTop, because getUserData reads radarUsers at
-                // currentCardUserId.
-                currentCardUserId = mCardStack.getCurrIndex();
+                // currentCardIndex.
+                currentCardIndex = mCardStack.getCurrIndex();
                 sendDrinkRequest();
                 // The request is already sent above; discarded sends again only if a drag left
                 // dRequestSent set.
@@ -106,7 +106,7 @@ public class RadarUserStack extends Fragment implements JSONPostRequest.JSONPost
         dislikeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                currentCardUserId = mCardStack.getCurrIndex();
+                currentCardIndex = mCardStack.getCurrIndex();
                 sendDislikeRequest();
                 mCardStack.discardTop(0);
             }
@@ -152,7 +152,7 @@ public class RadarUserStack extends Fragment implements JSONPostRequest.JSONPost
                 // Both flags are set whatever the section; discarded picks the request from the
                 // direction.
                 decRect = true;
-                dRequestSent = true; currentCardUserId = mCardStack.getCurrIndex();
+                dRequestSent = true; currentCardIndex = mCardStack.getCurrIndex();
                 return true;
             }
 
@@ -211,9 +211,9 @@ public class RadarUserStack extends Fragment implements JSONPostRequest.JSONPost
     //Request dislike api
     public void sendDislikeRequest() {
         // The tag carries the card's index, for the chat a 204 reply opens.
-        jpr.sendPostRequest(AppManager.USER_DISLIKE_URL, getUserData(), "dislike_request " + currentCardUserId);
+        jpr.sendPostRequest(AppManager.USER_DISLIKE_URL, getUserData(), "dislike_request " + currentCardIndex);
         // After the last card the fragment pops itself. With 5 cards, the card at index 4 gives 5.
-        if ((currentCardUserId + 1) >= mCardStack.getAdapter().getCount()) {
+        if ((currentCardIndex + 1) >= mCardStack.getAdapter().getCount()) {
             
             goBack();
         }
@@ -225,8 +225,8 @@ public class RadarUserStack extends Fragment implements JSONPostRequest.JSONPost
 
     public void sendDrinkRequest() {
 
-        jpr.sendPostRequest(AppManager.ADD_DRINK_URL, getUserData(), "drink_request " + currentCardUserId);
-        if ((currentCardUserId + 1) >= mCardStack.getAdapter().getCount()) {
+        jpr.sendPostRequest(AppManager.ADD_DRINK_URL, getUserData(), "drink_request " + currentCardIndex);
+        if ((currentCardIndex + 1) >= mCardStack.getAdapter().getCount()) {
             goBack();
         }
         dRequestSent = false;
@@ -266,9 +266,9 @@ public class RadarUserStack extends Fragment implements JSONPostRequest.JSONPost
         String data = "";
         try {
             JSONObject json = new JSONObject();
-            // friend_id comes from the card captured in currentCardUserId. On any exception an
+            // friend_id comes from the card captured in currentCardIndex. On any exception an
             // empty string is returned and still posted.
-            json.put("friend_id", "" + AppManager.radarUsers.get(currentCardUserId).get(AppManager.Cons_User_Id));
+            json.put("friend_id", "" + AppManager.radarUsers.get(currentCardIndex).get(AppManager.Cons_User_Id));
             json.put(AppManager.Cons_User_Id, "" + mgr.getAppPrefeb(AppManager.Cons_User_Id));
 
             data = "" + json;
