@@ -61,7 +61,6 @@ public class NearByContactFound extends Fragment implements JSONPostRequest.JSON
         // Square header sized to the screen width
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int mScreenHeight = metrics.heightPixels;
         int mScreenWidth = metrics.widthPixels;
         // Screen width is used for both sides, so a 1080 px wide screen gets a 1080×1080 header.
         scrollView.setHeaderLayoutParams(new LinearLayout.LayoutParams(mScreenWidth, mScreenWidth));

@@ -117,7 +117,6 @@ public class Tab_Profile extends Fragment implements JSONPostRequest.JSONPostRes
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Context applicationContext = getActivity();
 
         // Cancelled or failed results are ignored, and the crop overlay stays hidden.
         if (resultCode == Activity.RESULT_OK) {
@@ -889,7 +888,6 @@ public class Tab_Profile extends Fragment implements JSONPostRequest.JSONPostRes
             // Each picture found is appended to the pager on the main thread as it arrives.
             // proPicList here only tracks how many were found.
             for (int i = 0; i < 5; i++) {
-                String s = "" + System.currentTimeMillis();
                 String profileImageUrl = AppManager.USER_PRO_PIC_URL + AppManager.userDetails.getUser_id() + "_" + i + ".png" + AppManager.imageLastUrl + System.currentTimeMillis();
                 Log.e("imageProUrl", "" + profileImageUrl);
                 Bitmap bmp = imgLoader.getBitmap(profileImageUrl);
